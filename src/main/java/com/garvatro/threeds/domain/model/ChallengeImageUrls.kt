@@ -1,0 +1,7 @@
+package com.garvatro.threeds.domain.model
+
+data class ChallengeImageUrls(
+    var medium: String?,
+    var high: String?,
+    var extraHigh: String?
+)

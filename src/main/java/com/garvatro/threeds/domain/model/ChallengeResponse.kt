@@ -1,0 +1,13 @@
+package com.garvatro.threeds.domain.model
+
+import com.garvatro.threedsobfuscation.MessageVersion
+import java.util.UUID
+
+internal sealed class ChallengeResponse {
+
+    abstract val threeDSServerTransactionId: String
+    abstract val acsTransactionId: String
+    abstract val messageVersion: MessageVersion
+    abstract val sdkTransactionId: UUID
+    abstract val acsCounterAtoS: Int
+}

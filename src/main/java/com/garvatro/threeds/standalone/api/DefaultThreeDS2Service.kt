@@ -1,0 +1,85 @@
+package com.garvatro.threeds.standalone.api
+
+import com.garvatro.eventlogger.CheckoutEventLoggerExtensions
+import com.garvatro.eventlogger.domain.model.MonitoringLevel
+import com.garvatro.threeds.Application
+import com.garvatro.threeds.domain.model.Warning
+import com.garvatro.threeds.standalone.Standalone3DSService
+import com.garvatro.threeds.standalone.models.ThreeDS2ServiceConfiguration
+import com.garvatro.threedsobfuscation.EventLogger
+import com.garvatro.threedsobfuscation.LogCategory
+import com.garvatro.threedsobfuscation.LogEvent
+import com.garvatro.threedsobfuscation.LogResult
+import com.garvatro.threedsobfuscation.LogSource
+import com.garvatro.threedsobfuscation.ThreeDS2Exception
+import com.garvatro.threedsobfuscation.TransactionState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+internal class DefaultThreeDS2Service(
+    private val transaction: Transaction
+) : ThreeDS2Service {
+
+    internal lateinit var threeDS2ServiceConfiguration: ThreeDS2ServiceConfiguration
+
+    override fun initialize(configuration: ThreeDS2ServiceConfiguration): ThreeDS2Service {
+        threeDS2ServiceConfiguration = configuration
+        return this
+    }
+
+    @Throws(ThreeDS2Exception::class)
+    override fun cleanup() {
+        val context = threeDS2ServiceConfiguration.context
+        context ?: throw ThreeDS2Exception(Application.IdcilIvg(""), Application.IdcilIvg(""))
+
+        Standalone3DSService.deactivateCurrentSession()
+
+        // Logs the cleanup event off the calling thread.
+        GlobalScope.launch(Dispatchers.IO) {
+            with(CheckoutEventLoggerExtensions) {
+                this@launch.log(LoggerConfigurator)
+            }
+        }
+
+        threeDS2ServiceConfiguration.context = null
+    }
+
+    override fun createTransaction(): Transaction {
+        return transaction
+    }
+
+    override val warnings: List<Warning>
+        // Waits up to 2000 ms for the collected warnings.
+        get() = with(CheckoutEventLoggerExtensions) {
+            TransactionState.session?.warningCollector()?.awaitResult(2000L)?.log(WarningLogAction)?.warnings
+        } ?: emptyList()
+
+    private object LoggerConfigurator : (CoroutineScope) -> Unit {
+
+        override fun invoke(coroutineScope: CoroutineScope) {
+            coroutineScope.apply {
+                val eventLogger = EventLogger
+                with(eventLogger.processor) {
+                    enableLocalProcessor(MonitoringLevel.INFO)
+                    run {
+                        val stdEvent = LogEvent(MonitoringLevel.INFO, LogCategory.CLEANUP)
+                        eventLogger.logEvent(stdEvent)
+                    }
+                    clearMetadata()
+                }
+                with(eventLogger.processor) {
+                    clearMetadata()
+                }
+            }
+        }
+    }
+
+    private object WarningLogAction : (LogResult) -> Unit {
+
+        override fun invoke(result: LogResult) {
+            EventLogger.logResult(LogSource.WARNINGS, result)
+        }
+    }
+}
