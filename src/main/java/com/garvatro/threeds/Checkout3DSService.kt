@@ -92,7 +92,7 @@ class Checkout3DSService @JvmOverloads @Throws(PackageManager.NameNotFoundExcept
             )
 
             val intent =
-                Checkout3DSActivity.intentFactory.create(
+                Checkout3DSActivity.createIntent(
                     core.context,
                     sessionInfo,
                     challengeListener,

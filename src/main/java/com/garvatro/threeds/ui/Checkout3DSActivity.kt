@@ -75,9 +75,9 @@ class Checkout3DSActivity : AppCompatActivity() {
             BackPressedCallback(this@Checkout3DSActivity)
         )
 
-        val sessionInfo = intent.extras?.getParcelable<SessionInfo>(Application.IdcilIvg(""))
-        val internalChallengeParameters = intent.extras?.getParcelable<InternalChallengeParameters>(Application.IdcilIvg(""))
-        val resultReceiver = intent.extras?.getParcelable<ResultReceiver>(Application.IdcilIvg(""))
+        val sessionInfo = intent.extras?.getParcelable<SessionInfo>(Application.IdcilIvg("") + SessionInfo::class.java.simpleName)
+        val internalChallengeParameters = intent.extras?.getParcelable<InternalChallengeParameters>(Application.IdcilIvg("") + InternalChallengeParameters::class.java.simpleName)
+        val resultReceiver = intent.extras?.getParcelable<ResultReceiver>(Application.IdcilIvg("") + ResultReceiver::class.java.simpleName)
 
         if (sessionInfo == null) {
             throw InvalidInputException(Application.IdcilIvg(""), Application.IdcilIvg(""))
@@ -167,9 +167,9 @@ class Checkout3DSActivity : AppCompatActivity() {
             resultReceiver: ResultReceiver,
             internalChallengeParameters: InternalChallengeParameters?
         ): Intent = Intent(context, Checkout3DSActivity::class.java).apply {
-            putExtra(Application.IdcilIvg(""), sessionInfo)
-            putExtra(Application.IdcilIvg(""), resultReceiver)
-            putExtra(Application.IdcilIvg(""), internalChallengeParameters)
+            putExtra(Application.IdcilIvg("") + SessionInfo::class.java.simpleName, sessionInfo)
+            putExtra(Application.IdcilIvg("") + ResultReceiver::class.java.simpleName, resultReceiver)
+            putExtra(Application.IdcilIvg("") + InternalChallengeParameters::class.java.simpleName, internalChallengeParameters)
         }
 
         /**
@@ -193,7 +193,7 @@ class Checkout3DSActivity : AppCompatActivity() {
                     views.processingContainer.isVisible = true
                     startAnimation(views.processingView, R.anim.cko_entry_animation_grow_fade_in_center)
                     startAnimation(views.processingContainer, R.anim.cko_entry_animation_fade_in)
-                }
+                } else Unit
             }
             is ChallengeEvent.Hide -> hideProcessing(CancelAction(this))
             is ChallengeEvent.Error -> hideProcessing(ErrorAction(this, event))

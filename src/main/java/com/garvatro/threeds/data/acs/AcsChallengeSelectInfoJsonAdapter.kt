@@ -1,7 +1,7 @@
 package com.garvatro.threeds.data.acs
 
 import com.garvatro.threeds.Application
-import com.garvatro.threedsobfuscation.ChallengeSelectInfo
+import com.garvatro.threeds.domain.model.ChallengeSelectInfo
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
@@ -24,7 +24,7 @@ internal class AcsChallengeSelectInfoJsonAdapter : JsonSerializer<ChallengeSelec
         context: JsonSerializationContext
     ): JsonElement {
         val jsonObject = JsonObject()
-        jsonObject.addProperty(src.key, src.value)
+        jsonObject.addProperty(src.name, src.value)
         return jsonObject
     }
 

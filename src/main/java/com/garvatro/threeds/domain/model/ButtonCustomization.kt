@@ -15,8 +15,8 @@ data class ButtonCustomization(
         fun actionButton() =
             ButtonCustomization(
                 buttonBackground = BackgroundCustomization(
-                    backgroundColorId = R.color.cko_challenge_action_button_background_color,
-                    cornerRadiusId = R.dimen.cko_challenge_action_button_corner_radius,
+                    backgroundColor = R.color.cko_challenge_action_button_background_color,
+                    cornerRadius = R.dimen.cko_challenge_action_button_corner_radius,
                     borderColor = R.color.cko_challenge_action_button_border_color,
                     borderWidth = R.dimen.cko_challenge_action_button_border_width,
                 ),
@@ -26,8 +26,8 @@ data class ButtonCustomization(
         fun alternateButton() =
             ButtonCustomization(
                 buttonBackground = BackgroundCustomization(
-                    backgroundColorId = R.color.cko_challenge_alternative_button_background_color,
-                    cornerRadiusId = R.dimen.cko_challenge_alternative_button_corner_radius,
+                    backgroundColor = R.color.cko_challenge_alternative_button_background_color,
+                    cornerRadius = R.dimen.cko_challenge_alternative_button_corner_radius,
                     borderColor = R.color.cko_challenge_alternative_button_border_color,
                     borderWidth = R.dimen.cko_challenge_alternative_button_border_width,
                 ),

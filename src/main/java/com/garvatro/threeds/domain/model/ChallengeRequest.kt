@@ -3,12 +3,12 @@ package com.garvatro.threeds.domain.model
 import com.garvatro.threedsobfuscation.MessageVersion
 import java.util.UUID
 
-internal sealed class ChallengeRequest {
+sealed class ChallengeRequest {
 
     abstract val threeDSServerTransactionId: String
     abstract val acsTransactionId: String
     abstract val messageVersion: MessageVersion
     abstract val sdkTransactionId: UUID
     abstract val sdkCounterStoA: Int
-    abstract val threeDsRequestorAppURL: String
+    abstract val threeDsRequestorAppURL: String?
 }

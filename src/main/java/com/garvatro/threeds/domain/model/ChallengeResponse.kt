@@ -3,7 +3,7 @@ package com.garvatro.threeds.domain.model
 import com.garvatro.threedsobfuscation.MessageVersion
 import java.util.UUID
 
-internal sealed class ChallengeResponse {
+sealed class ChallengeResponse {
 
     abstract val threeDSServerTransactionId: String
     abstract val acsTransactionId: String

@@ -26,10 +26,10 @@ data class EditTextCustomization(
             EditTextCustomization(
                 input = TextStyleCustomization(),
                 editTextBackground = BackgroundCustomization(
-                    backgroundColorRes = R.color.cko_challenge_entry_box_background_color,
-                    cornerRadiusRes = R.dimen.cko_challenge_entry_box_corner_radius,
-                    borderColorRes = R.color.cko_challenge_entry_box_border_color,
-                    borderWidthRes = R.dimen.cko_challenge_entry_box_border_width
+                    backgroundColor = R.color.cko_challenge_entry_box_background_color,
+                    cornerRadius = R.dimen.cko_challenge_entry_box_corner_radius,
+                    borderColor = R.color.cko_challenge_entry_box_border_color,
+                    borderWidth = R.dimen.cko_challenge_entry_box_border_width
                 )
             )
     }

@@ -9,7 +9,7 @@ import com.garvatro.threeds.standalone.models.ThreeDS2ServiceConfiguration
 import com.garvatro.threedsobfuscation.EventLogger
 import com.garvatro.threedsobfuscation.LogCategory
 import com.garvatro.threedsobfuscation.LogEvent
-import com.garvatro.threedsobfuscation.LogResult
+import com.garvatro.threedsobfuscation.WarningsResult
 import com.garvatro.threedsobfuscation.LogSource
 import com.garvatro.threedsobfuscation.ThreeDS2Exception
 import com.garvatro.threedsobfuscation.TransactionState
@@ -53,7 +53,7 @@ internal class DefaultThreeDS2Service(
     override val warnings: List<Warning>
         // Waits up to 2000 ms for the collected warnings.
         get() = with(CheckoutEventLoggerExtensions) {
-            TransactionState.session?.warningCollector()?.awaitResult(2000L)?.log(WarningLogAction)?.warnings
+            TransactionState.threeDsSdk?.warningsSource()?.fetchWarnings(2000L)?.log(WarningLogAction)?.warnings
         } ?: emptyList()
 
     private object LoggerConfigurator : (CoroutineScope) -> Unit {
@@ -76,9 +76,9 @@ internal class DefaultThreeDS2Service(
         }
     }
 
-    private object WarningLogAction : (LogResult) -> Unit {
+    private object WarningLogAction : (WarningsResult) -> Unit {
 
-        override fun invoke(result: LogResult) {
+        override fun invoke(result: WarningsResult) {
             EventLogger.logResult(LogSource.WARNINGS, result)
         }
     }

@@ -222,7 +222,7 @@ class DefaultTransaction(
         try {
             ensureReady()
             sessionInfo?.let {
-                val intent = Checkout3DSActivity.intentFactory.createIntent(
+                val intent = Checkout3DSActivity.createIntent(
                     activity, it, ChallengeListener(activity, internalChallengeCallback), internalChallengeParameters
                 ).apply {
                     this.flags = Intent.FLAG_ACTIVITY_NEW_TASK

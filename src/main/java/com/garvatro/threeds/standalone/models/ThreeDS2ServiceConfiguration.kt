@@ -10,7 +10,7 @@ import java.util.Locale
 /**
  * Configuration model for the standalone 3DS service
  */
-internal data class ThreeDS2ServiceConfiguration(
+data class ThreeDS2ServiceConfiguration(
 
     // Android context
     var context: Context?,

@@ -42,8 +42,8 @@ class Footer @JvmOverloads constructor(
         if (!label1.isNullOrBlank() && !info1.isNullOrBlank()) {
             binding.firstInfoView.apply {
                 visibility = View.VISIBLE
-                setLabelText(label1)
-                setInfoText(info1)
+                labelText = label1
+                infoText = info1
             }
         } else {
             binding.firstInfoView.hide()
@@ -54,8 +54,8 @@ class Footer @JvmOverloads constructor(
         if (!label2.isNullOrBlank() && !info2.isNullOrBlank()) {
             binding.secondInfoView.apply {
                 visibility = View.VISIBLE
-                setLabelText(label2)
-                setInfoText(info2)
+                labelText = label2
+                infoText = info2
             }
         } else {
             binding.secondInfoView.hide()
@@ -87,12 +87,12 @@ class Footer @JvmOverloads constructor(
 
     private fun applyExpandViewOverrides() {
         if (labelAppearance != 0) {
-            binding.firstInfoView.labelAppearance = labelAppearance
-            binding.secondInfoView.labelAppearance = labelAppearance
+            binding.firstInfoView.setLabelAppearance(labelAppearance)
+            binding.secondInfoView.setLabelAppearance(labelAppearance)
         }
         if (expandAppearance != 0) {
-            binding.firstInfoView.expandAppearance = expandAppearance
-            binding.secondInfoView.expandAppearance = expandAppearance
+            binding.firstInfoView.setExpandAppearance(expandAppearance)
+            binding.secondInfoView.setExpandAppearance(expandAppearance)
         }
     }
 }

@@ -15,14 +15,14 @@ class NavigationBar @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : ConstraintLayout(context, attrs) {
 
-    private val binding: NavigationBarBinding =
+    internal val binding: NavigationBarBinding =
         NavigationBarBinding.inflate(LayoutInflater.from(context), this)
 
     init {
         ViewCompat.setAccessibilityDelegate(binding.cancelButton, object : AccessibilityDelegateCompat() {
             override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat?) {
                 // Indicate to the Cancel button that should be talk back before the Title
-                info?.setTraversalBefore(binding.title)
+                info?.setTraversalBefore(binding.heading)
                 super.onInitializeAccessibilityNodeInfo(host, info)
             }
         })

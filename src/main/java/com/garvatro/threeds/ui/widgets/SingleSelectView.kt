@@ -95,7 +95,7 @@ internal class SingleSelectView @JvmOverloads constructor(
             val option = values[index]
             (view as? RadioButton)?.apply {
                 tag = option
-                text = option.label
+                text = option.text
             } ?: throw IllegalStateException(Application.IdcilIvg("") + index + Application.IdcilIvg(""))
         }
 

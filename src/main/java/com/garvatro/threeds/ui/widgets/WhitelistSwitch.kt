@@ -20,7 +20,7 @@ internal class WhitelistSwitch @JvmOverloads constructor(
         readAttributes(attrs, defStyleAttr, defStyleRes)
     }
 
-    private fun applyThumbColor(@ColorInt color: Int) {
+    internal fun applyThumbColor(@ColorInt color: Int) {
         val offStateColor = ColorResolver.resolveColor(this, R.color.cko_challenge_whitelist_thumb_off_color)
         val colorStates = arrayOf(
             intArrayOf(-android.R.attr.state_enabled),

@@ -44,7 +44,7 @@ class Checkout3DSModule(reactContext: ReactApplicationContext) :
     if (this.checkout3DS == null) throw Error("android_3ds_sdk_uninitialized");
 
     // Get the Warnings from the SDK:
-    val warnings = this.checkout3DS?.warnings
+    val warnings = this.checkout3DS?.getWarnings()
 
     val warningsArray: WritableArray = Arguments.createArray();
     if (warnings == null) {

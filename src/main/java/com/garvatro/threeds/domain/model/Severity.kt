@@ -1,0 +1,3 @@
+package com.garvatro.threeds.domain.model
+
+enum class Severity { HIGH, MEDIUM, LOW }

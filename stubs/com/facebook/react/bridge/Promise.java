@@ -1,0 +1,10 @@
+// Stand-in for React Native (not the real library): its bridge needs native libraries built only
+// for Android devices, so this plain Java class lets the app's native side build and run on the JVM.
+package com.facebook.react.bridge;
+
+/** The JavaScript promise a module method settles. */
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, WritableMap userInfo);
+}

@@ -1,0 +1,12 @@
+// Stand-in for React Native (not the real library): its bridge needs native libraries built only
+// for Android devices, so this plain Java class lets the app's native side build and run on the JVM.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+public class ReactApplicationContext extends ContextWrapper {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext());
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for React Native (not the real library): its bridge needs native libraries built only
+// for Android devices, so this plain Java class lets the app's native side build and run on the JVM.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext reactApplicationContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        this.reactApplicationContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return reactApplicationContext;
+    }
+}
