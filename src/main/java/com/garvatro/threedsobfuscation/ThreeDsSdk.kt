@@ -47,7 +47,7 @@ class ThreeDsSdk(
 ) {
     val context: Context = context.applicationContext
 
-    val sdkConfig = SdkConfig()
+    var sdkConfig = SdkConfig()
 
     val gson: Gson = GsonBuilder()
         .registerTypeAdapter(AcsMessage::class.java, AcsMessageJsonAdapter())
