@@ -29,11 +29,14 @@ object StandIn {
     private val client = OkHttpClient()
     private val gson = Gson()
 
+    fun post(path: String, body: Any = emptyMap<String, String>()) =
+        call(Request.Builder().url(server.baseUrl + path).post(gson.toJson(body).toRequestBody("application/json".toMediaType())))
+
+    fun get(path: String) = call(Request.Builder().url(server.baseUrl + path))
+
     @Suppress("UNCHECKED_CAST")
-    fun post(path: String, body: Any = emptyMap<String, String>()): Map<String, Any?> {
-        val request = Request.Builder().url(server.baseUrl + path)
-            .post(gson.toJson(body).toRequestBody("application/json".toMediaType())).build()
-        return client.newCall(request).execute().use { response ->
+    private fun call(request: Request.Builder): Map<String, Any?> {
+        return client.newCall(request.build()).execute().use { response ->
             check(response.isSuccessful) { response.code }
             gson.fromJson(response.body!!.string().ifEmpty { "{}" }, Map::class.java) as Map<String, Any?>
         }

@@ -56,7 +56,7 @@ class DefaultTransaction(
         threeDsSdk = (configuration.context?.let {
             ThreeDsSdk(
                 it, environment, configuration.locale, configuration.uiCustomization, configuration.appUri
-            ).also { sdk -> startLogging(sdk) }
+            ).also { sdk -> sdk.start(); startLogging(sdk) }
         })
         transactionState.attachSdk(threeDsSdk)
 
