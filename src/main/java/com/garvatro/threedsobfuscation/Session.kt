@@ -3,7 +3,6 @@ package com.garvatro.threedsobfuscation
 import android.content.Context
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.os.ResultReceiver
 import com.garvatro.threeds.Application
 import com.garvatro.threeds.AuthenticationCallback
@@ -66,7 +65,7 @@ class ChallengeCallback(private val sessionId: String, private val callback: Aut
 class ChallengeListener(
     context: Context,
     private val challengeCallback: ChallengeCallback,
-) : ResultReceiver(Handler(context.mainLooper ?: Looper.getMainLooper())) {
+) : ResultReceiver(Handler(context.mainLooper)) {
 
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         resultData?.getParcelable<AuthenticationResult>(Application.IdcilIvg(""))?.let(challengeCallback::complete)
