@@ -134,7 +134,7 @@ class ChallengeViewModel(
 
     private suspend fun session(): AuthenticationResult {
         val url = sdk.environment.baseUrl + "/sessions/" + sessionInfo.sessionId
-        val details = sdk.gson.fromJson(call(Request.Builder().url(url)), SessionDetails::class.java)
+        val details = sdk.gson.fromJson(call(sessionRequest(url)), SessionDetails::class.java)
         sdk.start()
         val channelSession = sdk.createChannelSession(sessionInfo.sessionSecret, sessionInfo.sessionId, sessionInfo.sdkVersion)
         val crypto = sdk.createChannelCrypto(channelSession).apply { prepare() }
@@ -145,7 +145,7 @@ class ChallengeViewModel(
         )
         val channelData = builder.build()
         val body = sdk.gson.toJson(channelData).toRequestBody(JSON)
-        val authentication = sdk.gson.fromJson(call(Request.Builder().url("$url/collect-data").post(body)), SessionAuthentication::class.java)
+        val authentication = sdk.gson.fromJson(call(sessionRequest("$url/collect-data").post(body)), SessionAuthentication::class.java)
         authentication.transStatus?.let { return AuthenticationCompleted(channelData.sdkTransactionId.toString(), it) }
         val request = RequestChallengeParameters(
             details.messageVersion, details.dsRootCertificates, authentication.threeDSServerTransID.orEmpty(),
@@ -242,8 +242,11 @@ class ChallengeViewModel(
         throw MessageParseException(description, cause)
     }
 
+    /** A request to the sessions server, the only one that gets the session's secret. */
+    private fun sessionRequest(url: String) = Request.Builder().url(url).header("Authorization", "Bearer " + sessionInfo.sessionSecret)
+
     private fun call(request: Request.Builder): String =
-        client.newCall(request.header("Authorization", "Bearer " + sessionInfo.sessionSecret).build()).execute().use { response ->
+        client.newCall(request.build()).execute().use { response ->
             val body = response.body?.string().orEmpty()
             if (!response.isSuccessful) throw SdkException(response.code.toString(), body)
             body
