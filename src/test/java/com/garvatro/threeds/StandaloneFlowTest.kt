@@ -85,6 +85,21 @@ class StandaloneFlowTest {
     }
 
     @Test
+    fun `a transaction without a context or after cleanup fails instead of running`() {
+        val orphan = initialize(ThreeDS2ServiceConfiguration(null, configuration().configParameters)).createTransaction()
+        assertTrue(orphan.getAuthenticationRequestParameters() is StandaloneResult.Failure<AuthenticationError>)
+
+        val service = initialize(configuration())
+        val transaction = service.createTransaction()
+        service.cleanup()
+        val merchant = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val result = StandIn.Result()
+        transaction.doChallenge(merchant, ChallengeParameters("a", "b", "c", "d"), result)
+        assertTrue(result.await() is AuthenticationError)
+        assertNull(shadowOf(merchant).nextStartedActivity)
+    }
+
+    @Test
     fun `doChallenge runs the challenge that the DS answered for the request parameters`() {
         val service = initialize(configuration())
         val transaction = service.createTransaction()

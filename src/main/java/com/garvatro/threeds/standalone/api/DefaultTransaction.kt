@@ -97,8 +97,8 @@ class DefaultTransaction(
 
         AuthenticationRequestParameters(
             deviceData = channelDataLazy.value?.deviceData ?: "",
-            sdkTransactionId = channelDataLazy.value?.sdkTransactionId.toString(),
-            sdkAppId = channelDataLazy.value?.sdkAppId.toString(),
+            sdkTransactionId = channelDataLazy.value?.sdkTransactionId?.toString() ?: "",
+            sdkAppId = channelDataLazy.value?.sdkAppId?.toString() ?: "",
             sdkReferenceNumber = channelDataLazy.value?.sdkReferenceNumber ?: "",
             sdkEphemeralPublicKey = channelDataLazy.value?.sdkEphemeralPublicKey ?: "",
             messageVersion = configuration.configParameters.messageVersion,
@@ -142,9 +142,9 @@ class DefaultTransaction(
         return channelDataBuilder?.build()
     }
 
-    private fun checkIsSdkReady() {
+    private fun checkIsSdkReady(sdk: ThreeDsSdk) {
         try {
-            threeDsSdk!!.checkReady()
+            sdk.checkReady()
         } catch (e: Exception) {
             val error = e.toAuthenticationError()
             EventLogger.log(configuration, error)
@@ -159,12 +159,14 @@ class DefaultTransaction(
                 Application.IdcilIvg(""),
             )
             EventLogger.log(configuration, error)
+            throw SdkException(error.errorCode, error.errorDescription)
         }
         try {
             threeDsSdk!!.checkReady()
         } catch (e: Exception) {
             val error = e.toAuthenticationError()
             EventLogger.log(configuration, error)
+            throw e
         }
     }
 
@@ -201,7 +203,7 @@ class DefaultTransaction(
      */
     fun startLogging(sdkSetup: ThreeDsSdk) {
         GlobalScope.launch(Dispatchers.IO) {
-            checkIsSdkReady()
+            checkIsSdkReady(sdkSetup)
             with(CheckoutEventLoggerExtensions) {
                 log {
                     EventLogger.log(
