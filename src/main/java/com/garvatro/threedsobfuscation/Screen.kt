@@ -15,7 +15,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
-import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.children
 import androidx.core.view.isVisible
@@ -285,7 +284,7 @@ fun View.hide() {
     visibility = View.GONE
 }
 
-fun View.resolveColor(colorRes: Int?): Int? = colorRes?.let { ContextCompat.getColor(context, it) }
+fun View.resolveColor(colorRes: Int?): Int? = colorRes?.let { ColorResolver.resolveColor(this, it) }
 
 fun TextView.applyStyle(customization: TextCustomization) {
     applyLabel(customization)
