@@ -103,7 +103,6 @@ data class UICustomization(
                 entrySelectorStyleCustomization.selectorColor = tint
                 footerCustomization.expandIndicatorColor = tint
 
-                whitelistLabelStyleCustomization.thumbColor = tint
                 actionButtonStyleCustomization.buttonBackground.backgroundColor = tint
 
                 alternativeButtonStyleCustomization.label.textColor = tint
