@@ -39,7 +39,7 @@ internal class DefaultThreeDS2Service(
         // Logs the cleanup event off the calling thread.
         GlobalScope.launch(Dispatchers.IO) {
             with(CheckoutEventLoggerExtensions) {
-                this@launch.log(LoggerConfigurator)
+                this@launch.log(CleanupLogAction)
             }
         }
 
@@ -56,22 +56,13 @@ internal class DefaultThreeDS2Service(
             TransactionState.threeDsSdk?.warningsSource()?.fetchWarnings(2000L)?.log(WarningLogAction)?.warnings
         } ?: emptyList()
 
-    private object LoggerConfigurator : (CoroutineScope) -> Unit {
+    private object CleanupLogAction : (CoroutineScope) -> Unit {
 
         override fun invoke(coroutineScope: CoroutineScope) {
-            coroutineScope.apply {
-                val eventLogger = EventLogger
-                with(eventLogger.processor) {
-                    enableLocalProcessor(MonitoringLevel.INFO)
-                    run {
-                        val stdEvent = LogEvent(MonitoringLevel.INFO, LogCategory.CLEANUP)
-                        eventLogger.logEvent(stdEvent)
-                    }
-                    clearMetadata()
-                }
-                with(eventLogger.processor) {
-                    clearMetadata()
-                }
+            with(EventLogger.processor) {
+                enableLocalProcessor(MonitoringLevel.INFO)
+                EventLogger.logEvent(LogEvent(MonitoringLevel.INFO, LogCategory.CLEANUP))
+                clearMetadata()
             }
         }
     }
