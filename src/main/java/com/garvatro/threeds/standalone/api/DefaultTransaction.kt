@@ -9,10 +9,8 @@ import com.garvatro.sessions.data.mapper.KeyMapper
 import com.garvatro.threeds.Application
 import com.garvatro.threeds.AuthenticationCallback
 import com.garvatro.threeds.Environment
-import com.garvatro.threeds.domain.model.AuthenticationChannelParameters
 import com.garvatro.threeds.domain.model.AuthenticationError
 import com.garvatro.threeds.domain.model.AuthenticationErrorType
-import com.garvatro.threeds.domain.model.AuthenticationParameters
 import com.garvatro.threeds.domain.model.ChannelDataBuilder
 import com.garvatro.threeds.standalone.dochallenge.models.ChallengeParameters
 import com.garvatro.threeds.standalone.dochallenge.models.InternalChallengeParameters
@@ -46,31 +44,24 @@ class DefaultTransaction(
     private val standaloneParametersMapper: Mapper<ChallengeParameters, InternalChallengeParameters>,
 ) : Transaction {
 
-    private val transactionState: TransactionState = (TransactionState.INITIAL)
+    private val transactionState: TransactionState = TransactionState.INITIAL
 
     private var threeDsSdk: ThreeDsSdk?
 
     private val sessionInfo: SessionInfo?
 
     init {
-        threeDsSdk = (configuration.context?.let {
+        threeDsSdk = configuration.context?.let {
             ThreeDsSdk(
                 it, environment, configuration.locale, configuration.uiCustomization, configuration.appUri
             ).also { sdk -> sdk.start(); startLogging(sdk) }
-        })
+        }
         transactionState.attachSdk(threeDsSdk)
 
-        val scheme: String = configuration.configParameters.scheme
-        val paras = AuthenticationParameters(
-            "",
-            "",
-            scheme,
-        )
-
         this.sessionInfo = SessionInfo(
-            sessionSecret = paras.sessionSecret,
-            sessionId = paras.sessionId,
-            scheme = paras.scheme,
+            sessionSecret = "",
+            sessionId = "",
+            scheme = configuration.configParameters.scheme,
             sdkVersion = Application.IdcilIvg(""),
         )
     }
@@ -91,16 +82,14 @@ class DefaultTransaction(
         }
 
         val directoryServerID = configuration.configParameters.directoryServerData.directoryServerID
-        val channelDataLazy = lazy<ChannelData?> {
-            buildChannelData(directoryServerID, KeyMapper())
-        }
+        val channelData = buildChannelData(directoryServerID, KeyMapper())
 
         AuthenticationRequestParameters(
-            deviceData = channelDataLazy.value?.deviceData ?: "",
-            sdkTransactionId = channelDataLazy.value?.sdkTransactionId?.toString() ?: "",
-            sdkAppId = channelDataLazy.value?.sdkAppId?.toString() ?: "",
-            sdkReferenceNumber = channelDataLazy.value?.sdkReferenceNumber ?: "",
-            sdkEphemeralPublicKey = channelDataLazy.value?.sdkEphemeralPublicKey ?: "",
+            deviceData = channelData?.deviceData ?: "",
+            sdkTransactionId = channelData?.sdkTransactionId?.toString() ?: "",
+            sdkAppId = channelData?.sdkAppId?.toString() ?: "",
+            sdkReferenceNumber = channelData?.sdkReferenceNumber ?: "",
+            sdkEphemeralPublicKey = channelData?.sdkEphemeralPublicKey ?: "",
             messageVersion = configuration.configParameters.messageVersion,
         )
 
@@ -114,8 +103,7 @@ class DefaultTransaction(
         val channelDataBuilder: ChannelDataBuilder? = threeDsSdk?.channelDataBuilder?.value
 
         if (channelDataBuilder != null) {
-            val authParams: AuthenticationChannelParameters? = transactionState.channelSession?.channelParameters
-            channelDataBuilder.withAuthenticationParameters(authParams!!)
+            channelDataBuilder.withAuthenticationParameters(transactionState.channelSession?.channelParameters!!)
         }
 
         val serverPublicKey = keyMapper.toPublicKey(rawServerPublicKey)
