@@ -86,7 +86,7 @@ class Checkout3DSActivity : AppCompatActivity() {
             throw InvalidInputException(Application.IdcilIvg(""), Application.IdcilIvg(""))
         }
 
-        hasChallengeParameters = internalChallengeParameters?.let { true } ?: false
+        hasChallengeParameters = internalChallengeParameters != null
         if (hasChallengeParameters) {
             parametersFactory = TransactionState
             parametersFactory.challengeParameters = internalChallengeParameters
@@ -227,15 +227,15 @@ class Checkout3DSActivity : AppCompatActivity() {
             viewModel.events.value = ChallengeEvent.Idle
             viewModel.status.value = ProcessingStatus.Idle
 
-            val intention = if (authenticationResult.resultType == ResultType.Completed) Activity.RESULT_OK else Activity.RESULT_CANCELED
+            val resultCode = if (authenticationResult.resultType == ResultType.Completed) Activity.RESULT_OK else Activity.RESULT_CANCELED
             val resultData = bundleOf(Application.IdcilIvg("") to authenticationResult)
 
             Glide.get(this).clearMemory()
-            setResult(intention)
+            setResult(resultCode)
 
             finish()
             overridePendingTransition(0, 0)
-            resultReceiver.send(intention, resultData)
+            resultReceiver.send(resultCode, resultData)
         }
     }
 

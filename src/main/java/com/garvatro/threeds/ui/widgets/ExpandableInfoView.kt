@@ -116,8 +116,7 @@ class ExpandableInfoView @JvmOverloads constructor(context: Context, attrs: Attr
         }
 
         resolveColor(customization?.expandIndicatorColor)?.let {
-            val buttonTextColor: Int = it.toInt()
-            binding.label.checkMarkTintList = ColorStateList.valueOf(buttonTextColor)
+            binding.label.checkMarkTintList = ColorStateList.valueOf(it)
         }
     }
 

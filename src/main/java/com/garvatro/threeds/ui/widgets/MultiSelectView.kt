@@ -43,11 +43,9 @@ internal class MultiSelectView @JvmOverloads constructor(
 
     private var buttonTint: ColorStateList? = null
 
-    private val inflaterLazy = lazy {
+    private val layoutInflater: LayoutInflater by lazy {
         LayoutInflater.from(context)
     }
-
-    private val layoutInflater: LayoutInflater by inflaterLazy
 
     init {
         orientation = VERTICAL

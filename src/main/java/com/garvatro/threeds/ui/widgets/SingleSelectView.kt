@@ -30,7 +30,7 @@ internal class SingleSelectView @JvmOverloads constructor(
     internal var selectedValue: SelectOption? = null
         set(value) {
             val buttonId = children.firstOrNull { view ->
-                return@firstOrNull when (val tag = view.tag) {
+                when (val tag = view.tag) {
                     is SelectOption -> tag == value
                     else -> throw IllegalStateException(Application.IdcilIvg(""))
                 }
@@ -54,10 +54,7 @@ internal class SingleSelectView @JvmOverloads constructor(
     private var textAppearanceRes: Int = 0
     private var buttonTint: ColorStateList? = null
     private var suppressListener = false
-    private val inflaterLazy: Lazy<LayoutInflater> = lazy { LayoutInflater.from(context) }
-
-    private val layoutInflater: LayoutInflater
-        get() = inflaterLazy.value
+    private val layoutInflater: LayoutInflater by lazy { LayoutInflater.from(context) }
 
     init {
         readAttributes(attrs, defStyleAttr, defStyleRes)
@@ -100,8 +97,7 @@ internal class SingleSelectView @JvmOverloads constructor(
         }
 
         selectedValue?.let {
-            val option = values.firstOrNull { option -> option == it }
-            selectedValue = option
+            selectedValue = values.firstOrNull { option -> option == it }
         }
     }
 
@@ -113,8 +109,7 @@ internal class SingleSelectView @JvmOverloads constructor(
     }
 
     override fun onSaveInstanceState(): Parcelable {
-        val superState = super.onSaveInstanceState()
-        return SavedState(superState).apply {
+        return SavedState(super.onSaveInstanceState()).apply {
             selectedValue = this@SingleSelectView.selectedValue
         }
     }
@@ -141,8 +136,7 @@ internal class SingleSelectView @JvmOverloads constructor(
     internal class SavedState : BaseSavedState {
         var selectedValue: SelectOption? = null
         constructor(parcel: Parcel) : super(parcel) {
-            val parcelable = parcel.readParcelable<SelectOption>(SelectOption::class.java.classLoader)
-            selectedValue = parcelable
+            selectedValue = parcel.readParcelable<SelectOption>(SelectOption::class.java.classLoader)
         }
 
         constructor(parcelable: Parcelable?) : super(parcelable)
