@@ -24,8 +24,8 @@ internal class DefaultThreeDS2Service(
 
     internal lateinit var threeDS2ServiceConfiguration: ThreeDS2ServiceConfiguration
 
-    override fun initialize(configuration: ThreeDS2ServiceConfiguration): ThreeDS2Service {
-        threeDS2ServiceConfiguration = configuration
+    override fun initialize(threeDS2ServiceConfiguration: ThreeDS2ServiceConfiguration): ThreeDS2Service {
+        this.threeDS2ServiceConfiguration = threeDS2ServiceConfiguration
         return this
     }
 
